@@ -127,7 +127,8 @@ public class AudioTrimActivity extends AppCompatActivity {
         // 4999 ms becomes 00:00:01 to 00:00:04, shorter than the output duration shown.
         String startTime = formatHMS((long) values.get(0).floatValue());
         String endTime = formatHMS((long) values.get(1).floatValue());
-        String outName = MediaStoreHelper.generateOutputName(inputName, "mp3", "trimmed");
+        // The stream is copied, so the output keeps the input's container.
+        String outName = MediaStoreHelper.generateOutputName(inputName, MediaStoreHelper.getExtension(inputName), "trimmed");
         File outFile = MediaStoreHelper.getOutputCacheFile(this, outName);
 
         String[] cmd = FFmpegHelper.buildAudioTrimCommand(inputPath, outFile.getAbsolutePath(), startTime, endTime);

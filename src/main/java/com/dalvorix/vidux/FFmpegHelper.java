@@ -327,11 +327,11 @@ public class FFmpegHelper {
 
     public static String[] buildVideoTrimCommand(String inp, String out, String s, String e) {
         // Copies streams without re-encoding, so the start point lands on a keyframe rather than
-        // the exact time.
-        ArrayList<String> a = new ArrayList<String>(); a.add("-ss"); a.add(s); a.add("-i"); a.add(inp); a.add("-to"); a.add(e); a.add("-c"); a.add("copy"); a.add("-movflags"); a.add("+faststart"); a.add(out); return toArr(a);
+        // the exact time. -ss and -to both stand before -i, so both are positions on the input.
+        ArrayList<String> a = new ArrayList<String>(); a.add("-ss"); a.add(s); a.add("-to"); a.add(e); a.add("-i"); a.add(inp); a.add("-c"); a.add("copy"); a.add("-movflags"); a.add("+faststart"); a.add(out); return toArr(a);
     }
     public static String[] buildAudioTrimCommand(String inp, String out, String s, String e) {
-        ArrayList<String> a = new ArrayList<String>(); a.add("-ss"); a.add(s); a.add("-i"); a.add(inp); a.add("-to"); a.add(e); a.add("-c:a"); a.add("copy"); a.add(out); return a.toArray(new String[0]);
+        ArrayList<String> a = new ArrayList<String>(); a.add("-ss"); a.add(s); a.add("-to"); a.add(e); a.add("-i"); a.add(inp); a.add("-c:a"); a.add("copy"); a.add(out); return a.toArray(new String[0]);
     }
 
     public static String[] buildReplaceAudioCommand(String v, String a, String o) {
@@ -423,6 +423,14 @@ public class FFmpegHelper {
         if(v){a.add("-c:v");a.add("mpeg4");a.add("-q:v");a.add("3");a.add("-c:a");a.add("aac");a.add("-b:a");a.add("192k");a.add("-movflags");a.add("+faststart");}else{a.add("-vn");a.add("-c:a");a.add("aac");a.add("-b:a");a.add("192k");a.add("-movflags");a.add("+faststart");} a.add(o); return toArr(a);
     }
 
+    /**
+     * Copies every stream unchanged and sets the title, artist and album tags.
+     */
+    public static String[] buildMetadataCommand(String inp, String out, String title, String artist, String album) {
+        ArrayList<String> a = new ArrayList<String>(); a.add("-i"); a.add(inp); a.add("-map"); a.add("0"); a.add("-c"); a.add("copy");
+        a.add("-metadata"); a.add("title=" + title); a.add("-metadata"); a.add("artist=" + artist); a.add("-metadata"); a.add("album=" + album); a.add(out); return toArr(a);
+    }
+
     public static String[] buildMuteVideoCommand(String i, String o) { ArrayList<String> a = new ArrayList<String>(); a.add("-i"); a.add(i); a.add("-c:v"); a.add("copy"); a.add("-an"); a.add("-movflags"); a.add("+faststart"); a.add(o); return toArr(a); }
     public static String[] buildReverseAudioCommand(String i, String o) { ArrayList<String> a = new ArrayList<String>(); a.add("-i"); a.add(i); a.add("-vn"); a.add("-af"); a.add("areverse"); a.add("-c:a"); a.add("aac"); a.add("-b:a"); a.add("192k"); a.add(forceM4A(o)); return toArr(a); }
     public static String[] buildAudioSpeedCommand(String i, String o, double s) { ArrayList<String> a = new ArrayList<String>(); a.add("-i"); a.add(i); a.add("-vn"); a.add("-af"); a.add("atempo=" + s); a.add("-c:a"); a.add("aac"); a.add("-b:a"); a.add("192k"); a.add(forceM4A(o)); return toArr(a); }
@@ -467,7 +475,7 @@ public class FFmpegHelper {
     public boolean willFallbackToM4a(String e){if(e==null)return false;switch(e.toLowerCase()){case"mp3":case"ogg":case"flac":case"wma":case"opus":return true;default:return false;}}
     private static String forceMP4(String p){if(p==null)return"output.mp4";return p.toLowerCase().endsWith(".mp4")?p:p.replaceAll("\\.[^.]+$",".mp4");}
     private static String forceM4A(String p){if(p==null)return"output.m4a";return p.toLowerCase().endsWith(".m4a")?p:p.replaceAll("\\.[^.]+$",".m4a");}
-    private static String getExt(String p){if(p==null)return"";int i=p.lastIndexOf('.');return i>=0?p.substring(i+1).toLowerCase():"";}
+    static String getExt(String p){if(p==null)return"";int i=p.lastIndexOf('.');return i>=0?p.substring(i+1).toLowerCase():"";}
     private static String[] toArr(ArrayList<String> l){return l.toArray(new String[0]);}
     /**
      * Strips every 'p' after lowercasing, so "720P" becomes "720". Anything that still does not

@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnAudioTrim).setOnClickListener(v -> startActivity(new Intent(this, AudioTrimActivity.class)));
         findViewById(R.id.btnMetadata).setOnClickListener(v -> startActivity(new Intent(this, MetadataEditorActivity.class)));
 
+        findViewById(R.id.btnWatermark).setOnClickListener(v -> startActivity(new Intent(this, WatermarkActivity.class)));
         findViewById(R.id.btnDenoiseAudio).setOnClickListener(v -> startActivity(new Intent(this, DenoiseActivity.class)));
         findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, AboutActivity.class)));
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -111,6 +112,8 @@ public class ProcessingActivity extends AppCompatActivity {
         fullLog.setLength(0);
         log("=== Vidux Processing ===\nOutput: " + outputName + "\n");
 
+        // FFmpegService keeps its notification up while the run lasts.
+        ContextCompat.startForegroundService(this, new Intent(this, FFmpegService.class));
         ffmpegHelper.execute(command, durationMs, new FFmpegHelper.ProgressCallback() {
             @Override public void onStart() { tvStatus.setText("Starting..."); }
 
@@ -129,12 +132,14 @@ public class ProcessingActivity extends AppCompatActivity {
             @Override public void onLog(String line) { log(line); }
 
             @Override public void onSuccess(String out) {
+                stopService(new Intent(ProcessingActivity.this, FFmpegService.class));
                 tvIcon.clearAnimation();
                 log("\n=== DONE ===");
                 onComplete();
             }
 
             @Override public void onFailure(String err) {
+                stopService(new Intent(ProcessingActivity.this, FFmpegService.class));
                 tvIcon.clearAnimation();
                 log("\n=== FAILED ===\n" + err);
                 onFailed(err);
@@ -265,5 +270,5 @@ public class ProcessingActivity extends AppCompatActivity {
      * Also runs after the early finish in onCreate, because ffmpegHelper is created before the
      * extras are checked.
      */
-    @Override protected void onDestroy() { super.onDestroy(); if (ffmpegHelper != null) ffmpegHelper.destroy(); }
+    @Override protected void onDestroy() { super.onDestroy(); if (ffmpegHelper != null) ffmpegHelper.destroy(); stopService(new Intent(this, FFmpegService.class)); }
 }
