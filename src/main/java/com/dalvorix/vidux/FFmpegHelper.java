@@ -226,7 +226,8 @@ public class FFmpegHelper {
                 for (int i = s; i < l.length; i++) e.append(l[i]).append("\n");
                 postFail(cb, e.toString());
             }
-        } catch (Exception e) { Log.e(TAG, "exec", e); postFail(cb, "Error: " + e.getMessage()); }
+        // cancel() destroys the process, which closes its output, so a read that fails then is the cancel.
+        } catch (Exception e) { if (isCancelled) { postFail(cb, "Cancelled"); return; } Log.e(TAG, "exec", e); postFail(cb, "Error: " + e.getMessage()); }
     }
 
     private void postFail(final ProgressCallback cb, final String msg) {
