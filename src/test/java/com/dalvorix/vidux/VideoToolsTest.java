@@ -50,6 +50,10 @@ public class VideoToolsTest extends AppTest {
         assertTrue(text(p, R.id.tvResultFileSize).startsWith("Saved to Movies/Vidux/ • "));
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Vidux/" + name);
         assertEquals(Flow.output(p).length(), saved.length());
+        // The saved item is published in MediaStore and listed in My Outputs.
+        assertTrue(MediaScanner.getVideos(p).stream().anyMatch(v -> v.path.equals(saved.getAbsolutePath())));
+        OutputManagerActivity outputs = Flow.open(OutputManagerActivity.class);
+        assertTrue(PickerTest.names(outputs, R.id.tvOutputName).contains(name));
     }
 
     @Test
