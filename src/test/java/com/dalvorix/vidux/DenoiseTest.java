@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,13 +26,7 @@ public class DenoiseTest extends AppTest {
     /** Taps the select area, chooses video (0) or audio (1) and answers that picker. */
     static DenoiseActivity openWith(int item, File file) {
         DenoiseActivity a = Flow.open(DenoiseActivity.class);
-        Flow.click(a, R.id.layoutSelectFile);
-        Flow.chooseItem(item);
-        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-        Class<?> list = item == 0 ? VideoListActivity.class : AudioListActivity.class;
-        assertEquals(list.getName(), picker.getComponent().getClassName());
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selected_path", file.getAbsolutePath()));
-        shadowOf(Looper.getMainLooper()).idle();
+        Flow.pickAfterDialog(a, item, new Intent().putExtra("selected_path", file.getAbsolutePath()));
         return a;
     }
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.dalvorix.vidux.host.Device;
@@ -25,22 +23,11 @@ import java.util.List;
 /** Video Trim, Replace Audio, Merge and the Metadata editor, from the pickers to the output. */
 public class EditToolsTest extends AppTest {
 
-    /** Taps the select area, chooses video (0) or audio (1) in the dialog and answers the picker. */
-    static Intent pickAfterDialog(Activity a, int item, Intent result) {
-        Flow.click(a, R.id.layoutSelectFile);
-        Flow.chooseItem(item);
-        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals((item == 0 ? VideoListActivity.class : AudioListActivity.class).getName(), picker.getComponent().getClassName());
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, result);
-        shadowOf(Looper.getMainLooper()).idle();
-        return picker;
-    }
-
     static MergeActivity mergeScreen(int item, File... files) {
         MergeActivity a = Flow.open(MergeActivity.class);
         ArrayList<String> paths = new ArrayList<>();
         for (File f : files) paths.add(f.getAbsolutePath());
-        Intent picker = pickAfterDialog(a, item, new Intent().putStringArrayListExtra("selected_paths", paths));
+        Intent picker = Flow.pickAfterDialog(a, item, new Intent().putStringArrayListExtra("selected_paths", paths));
         assertTrue(picker.getBooleanExtra("multi_select", false));
         return a;
     }
@@ -107,7 +94,7 @@ public class EditToolsTest extends AppTest {
         File[] inputs = {mp3, Flow.video("home.mp4", 2)};
         for (int i = 0; i < 2; i++) {
             MetadataEditorActivity a = Flow.open(MetadataEditorActivity.class);
-            pickAfterDialog(a, 1 - i, new Intent().putExtra("selected_path", inputs[i].getAbsolutePath()));
+            Flow.pickAfterDialog(a, 1 - i, new Intent().putExtra("selected_path", inputs[i].getAbsolutePath()));
             EditText title = a.findViewById(R.id.etTitle);
             assertEquals(i == 0 ? "Old" : "", title.getText().toString());
             title.setText("New Title");

@@ -85,6 +85,17 @@ final class Flow {
         return picker;
     }
 
+    /** Taps the select area, chooses video (0) or audio (1) in the dialog and answers that picker. */
+    static Intent pickAfterDialog(Activity a, int item, Intent result) {
+        click(a, R.id.layoutSelectFile);
+        chooseItem(item);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals((item == 0 ? VideoListActivity.class : AudioListActivity.class).getName(), picker.getComponent().getClassName());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker;
+    }
+
     static Intent pick(Activity a, int selectId, File file) {
         return pickWith(a, selectId, new Intent().putExtra("selected_path", file.getAbsolutePath()));
     }

@@ -1,5 +1,6 @@
 package com.dalvorix.vidux;
 
+import static com.dalvorix.vidux.VideoToolsTest.chip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,11 +30,6 @@ public class PremiumTest extends AppTest {
         Field f = AdHelper.class.getDeclaredField("adsDisabled");
         f.setAccessible(true);
         f.set(null, false);
-    }
-
-    private static Chip chip(ChipGroup g, String tag) {
-        for (int i = 0; i < g.getChildCount(); i++) if (tag.equals(g.getChildAt(i).getTag())) return (Chip) g.getChildAt(i);
-        throw new AssertionError(tag);
     }
 
     @Test

@@ -18,13 +18,14 @@ import java.io.File;
 /** Video Convert and Video Compress, from the picker's result to the saved output. */
 public class VideoToolsTest extends AppTest {
 
-    static void check(ChipGroup group, String tag) {
+    static Chip chip(ChipGroup group, String tag) {
         for (int i = 0; i < group.getChildCount(); i++) {
-            Chip c = (Chip) group.getChildAt(i);
-            if (tag.equals(c.getTag())) { c.performClick(); return; }
+            if (tag.equals(group.getChildAt(i).getTag())) return (Chip) group.getChildAt(i);
         }
         throw new AssertionError("no chip " + tag);
     }
+
+    static void check(ChipGroup group, String tag) { chip(group, tag).performClick(); }
 
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
