@@ -350,9 +350,9 @@ public class AudioConvertActivity extends AppCompatActivity {
             default:    cmd.add("-c:a"); cmd.add("aac");        cmd.add("-b:a"); cmd.add(selBitrate); break;
         }
 
-        // -ac is added only for a non-stereo choice. With "2" no flag is passed, so the encoder
-        // follows the source. WAV and FLAC never get -ac. Example: m4a with Mono adds "-ac 1".
-        if (!"wav".equals(selFormat) && !"flac".equals(selFormat) && !"amr".equals(selFormat) && !"2".equals(selChannels))
+        // -ac carries the chosen channels for every format but amr, which fixes its own above.
+        // Example: wav with Mono adds "-ac 1".
+        if (!"amr".equals(selFormat))
             { cmd.add("-ac"); cmd.add(selChannels); }
 
         // Example: mp3 with 48000 Hz adds "-ar 48000". For amr, the fixed 8000 set above is kept.

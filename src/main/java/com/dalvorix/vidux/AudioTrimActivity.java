@@ -136,8 +136,8 @@ public class AudioTrimActivity extends AppCompatActivity {
         Intent intent = new Intent(this, ProcessingActivity.class);
         intent.putExtra("command", cmd);
         intent.putExtra("output_name", outName);
-        // This is the full input duration, not the length of the trimmed range.
-        intent.putExtra("duration_ms", inputDuration);
+        // The length of the selected range, since FFmpeg's time counts from the cut's start.
+        intent.putExtra("duration_ms", (long) (values.get(1) - values.get(0)));
         startActivity(intent);
     }
 

@@ -286,16 +286,19 @@ public class PlayerActivity extends AppCompatActivity {
         if (isVideo) {
             // Clamped to [0, duration], e.g. rewinding 10 000 ms from 4 000 ms lands on 0.
             int pos = Math.max(0, Math.min(videoView.getCurrentPosition() + ms, videoView.getDuration()));
-            videoView.seekTo(pos);
+            seekTo(pos);
         } else if (audioPlayer != null) {
             int pos = Math.max(0, Math.min(audioPlayer.getCurrentPosition() + ms, audioPlayer.getDuration()));
-            audioPlayer.seekTo(pos);
+            seekTo(pos);
         }
     }
 
     private void seekTo(int ms) {
         if (isVideo) videoView.seekTo(ms);
         else if (audioPlayer != null) audioPlayer.seekTo(ms);
+        // The updater runs only while playing, so a seek shows its new position here as well.
+        seekBar.setProgress(ms);
+        tvCurrent.setText(formatTime(ms));
     }
 
     private void startSeekUpdater() {

@@ -259,14 +259,9 @@ public class VideoCompressActivity extends AppCompatActivity {
         if (inputPath == null) { Toast.makeText(this, R.string.error_no_file, Toast.LENGTH_SHORT).show(); return; }
         String outputName = MediaStoreHelper.generateOutputName(inputName, "mp4", "compressed");
         File outputFile = MediaStoreHelper.getOutputCacheFile(this, outputName);
-        String[] cmd;
-        // "Original" is the initial value and "0" is the value left after a revert, so both are
-        // treated as no resize. On this path selAudioBitrate is not passed on.
-        if("Original".equals(selResolution) || "0".equals(selResolution)) {
-            cmd = FFmpegHelper.buildCompressCommand(inputPath, outputFile.getAbsolutePath(), selPreset);
-        } else {
-            cmd = FFmpegHelper.buildCompressWithResolution(inputPath, outputFile.getAbsolutePath(), selPreset, selResolution, selAudioBitrate);
-        }
+        // "Original" and "0" (the value left after a revert) are passed on too: the builder skips
+        // scaling for both and still applies selAudioBitrate.
+        String[] cmd = FFmpegHelper.buildCompressWithResolution(inputPath, outputFile.getAbsolutePath(), selPreset, selResolution, selAudioBitrate);
         Intent intent = new Intent(this, ProcessingActivity.class);
         // These extra keys must match the ones read by ProcessingActivity.
         intent.putExtra("command", cmd);

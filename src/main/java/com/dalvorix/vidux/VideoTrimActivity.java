@@ -174,8 +174,8 @@ public class VideoTrimActivity extends AppCompatActivity {
         Intent intent = new Intent(this, ProcessingActivity.class);
         intent.putExtra("command", cmd);
         intent.putExtra("output_name", outputName);
-        // This is the length of the whole input, not of the selected range.
-        intent.putExtra("duration_ms", inputDuration);
+        // The length of the selected range, since FFmpeg's time counts from the cut's start.
+        intent.putExtra("duration_ms", vals.get(1).longValue() - vals.get(0).longValue());
         startActivity(intent);
     }
 

@@ -42,16 +42,16 @@ public class AudioToolsTest extends AppTest {
     }
 
     @Test
-    public void convertToM4aMonoAt48kHz() {
+    public void convertToWavMonoAt48kHz() {
         File in = Flow.audio("tone.mp3", 2);
         AudioConvertActivity a = Flow.open(AudioConvertActivity.class);
         Flow.pick(a, R.id.layoutSelectFile, in);
-        check(a.findViewById(R.id.chipGroupFormat), "m4a");
+        check(a.findViewById(R.id.chipGroupFormat), "wav");
         check(a.findViewById(R.id.chipGroupChannels), "1");
         check(a.findViewById(R.id.chipGroupSampleRate), "48000");
 
         Device.Media out = Flow.succeeded(Flow.run(a, R.id.btnStart));
-        assertEquals("aac", out.stream("audio").get("codec_name"));
+        assertEquals("pcm_s16le", out.stream("audio").get("codec_name"));
         assertEquals("1", out.stream("audio").get("channels"));
         assertEquals("48000", out.stream("audio").get("sample_rate"));
     }
@@ -68,6 +68,7 @@ public class AudioToolsTest extends AppTest {
         ProcessingActivity p = Flow.run(a, R.id.btnStart);
         Device.Media out = Flow.succeeded(p);
         assertTrue(p.getIntent().getStringExtra("output_name").endsWith(".m4a"));
+        assertEquals(2000, p.getIntent().getLongExtra("duration_ms", 0)); // the range, for progress
         assertEquals("aac", out.stream("audio").get("codec_name"));
         assertEquals(2000, out.durationMs(), 150);
     }

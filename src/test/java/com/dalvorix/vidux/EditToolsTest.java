@@ -44,7 +44,9 @@ public class EditToolsTest extends AppTest {
         VideoTrimActivity a = Flow.open(VideoTrimActivity.class);
         Flow.pick(a, R.id.layoutSelectFile, in);
         ((RangeSlider) a.findViewById(R.id.rangeSlider)).setValues(1000f, 3000f);
-        Device.Media out = Flow.succeeded(Flow.run(a, R.id.btnStart));
+        ProcessingActivity p = Flow.run(a, R.id.btnStart);
+        Device.Media out = Flow.succeeded(p);
+        assertEquals(2000, p.getIntent().getLongExtra("duration_ms", 0)); // the range, for progress
         assertEquals("mpeg4", out.stream("video").get("codec_name"));
         assertEquals(2000, out.durationMs(), 200);
     }

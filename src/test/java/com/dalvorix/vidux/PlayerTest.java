@@ -60,6 +60,9 @@ public class PlayerTest extends AppTest {
         assertEquals("0:15", press(p, R.id.btnForward, R.id.btnForward, R.id.btnPlayPause,
                 R.id.btnForward, R.id.btnRewind, R.id.btnPlayPause));
         assertEquals(15500, bar.getProgress());
+        // While paused the updater is stopped, so each seek shows its new position itself.
+        assertEquals("0:10", press(p, R.id.btnPlayPause, R.id.btnRewind, R.id.btnRewind, R.id.btnForward));
+        assertEquals(10000, bar.getProgress());
     }
 
     @Test

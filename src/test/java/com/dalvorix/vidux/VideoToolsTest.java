@@ -69,5 +69,14 @@ public class VideoToolsTest extends AppTest {
         Device.Media out = Flow.succeeded(Flow.run(a, R.id.btnStart));
         assertEquals("mpeg4", out.stream("video").get("codec_name"));
         assertEquals("240", out.stream("video").get("height"));
+
+        // At Original (the default) the chosen audio bitrate still applies, not the preset's 64k.
+        a = Flow.open(VideoCompressActivity.class);
+        Flow.pick(a, R.id.layoutSelectFile, in);
+        check(a.findViewById(R.id.chipGroupPreset), "small");
+        check(a.findViewById(R.id.chipGroupAudioBitrate), "96k");
+        out = Flow.succeeded(Flow.run(a, R.id.btnStart));
+        assertEquals("320", out.stream("video").get("width"));
+        assertEquals(96000, Integer.parseInt(out.stream("audio").get("bit_rate")), 5000);
     }
 }

@@ -101,7 +101,7 @@ public final class Device {
         Media m = new Media();
         try {
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                    "stream=codec_name,codec_type,width,height,sample_rate,channels:format=duration:format_tags=title,artist,album",
+                    "stream=codec_name,codec_type,width,height,sample_rate,channels,bit_rate:format=duration:format_tags=title,artist,album",
                     "-of", "default=noprint_wrappers=1", file.getAbsolutePath()).redirectErrorStream(true).start();
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 Map<String, String> stream = null;
