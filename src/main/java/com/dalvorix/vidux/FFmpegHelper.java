@@ -270,10 +270,21 @@ public class FFmpegHelper {
         a.add(out); return toArr(a);
     }
 
-    public static String[] buildCompressWithResolution(String inp, String out, String pr, String res, String ab) {
+    public static String[] buildCompressCommand(String inp, String out, String pr) {
         ArrayList<String> a = new ArrayList<String>();
         // The preset name is case-insensitive, and any unknown value uses the balanced branch. For
         // -q:v, a lower value means higher quality and a larger file.
+        String p = pr!=null?pr.toLowerCase():"balanced";
+        a.add("-i"); a.add(inp); a.add("-c:v"); a.add("mpeg4");
+        switch(p) {
+            case "high": a.add("-q:v"); a.add("2"); a.add("-c:a"); a.add("aac"); a.add("-b:a"); a.add("192k"); a.add("-movflags"); a.add("+faststart"); a.add(out); return toArr(a);
+            case "small": a.add("-q:v"); a.add("10"); a.add("-c:a"); a.add("aac"); a.add("-b:a"); a.add("64k"); a.add("-movflags"); a.add("+faststart"); a.add(out); return toArr(a);
+            default: a.add("-q:v"); a.add("5"); a.add("-c:a"); a.add("aac"); a.add("-b:a"); a.add("128k"); a.add("-movflags"); a.add("+faststart"); a.add(out); return toArr(a);
+        }
+    }
+
+    public static String[] buildCompressWithResolution(String inp, String out, String pr, String res, String ab) {
+        ArrayList<String> a = new ArrayList<String>();
         String p = pr!=null?pr.toLowerCase():"balanced";
         a.add("-i"); a.add(inp); a.add("-c:v"); a.add("mpeg4");
         switch(p) {
