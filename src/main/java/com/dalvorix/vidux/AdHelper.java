@@ -117,6 +117,9 @@ public class AdHelper {
         builder.setCancelable(false);
         builder.setView(ll);
 
+        // A loader still up from an earlier request is dismissed first, since only the newest is
+        // stored and later hidden.
+        hideLoadingDialog();
         loadingDialog = builder.create();
         // The window background is made transparent so the dialog's default frame doesn't show
         // around the rounded layout set below.

@@ -89,13 +89,14 @@ public class AudioListActivity extends AppCompatActivity {
         // Done button
         btnDone.setOnClickListener(v -> {
             ArrayList<String> selected = new ArrayList<>();
-            // Only items in the current filtered list are returned, so a selected item hidden by
-            // the active search is not included in the result.
+            // Items in the current filtered list come first, in their shown order, then selected
+            // items that the active search hides.
             for (MediaScanner.MediaItem item : filteredItems) {
                 // Items without a path are skipped, so the returned list can be shorter than the
                 // number of ticked rows.
                 if (item.selected && item.path != null) selected.add(item.path);
             }
+            for (MediaScanner.MediaItem item : allItems) if (item.selected && item.path != null && !filteredItems.contains(item)) selected.add(item.path);
             Intent result = new Intent();
             result.putStringArrayListExtra(EXTRA_SELECTED_PATHS, selected);
             setResult(RESULT_OK, result);
@@ -133,7 +134,7 @@ public class AudioListActivity extends AppCompatActivity {
         setListLayout();
         
         // Load data
-        if (MediaScanner.hasPermission(this)) {
+        if (MediaScanner.hasAudioPermission(this)) {
             load();
         } else if (PermissionHelper.checkAndRequest(this)) {
             load();
@@ -146,8 +147,8 @@ public class AudioListActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
         // Only request code 1001 is handled; results of any other permission request are ignored
-        // and the empty message stays.
-        if (requestCode == 1001 && PermissionHelper.allGranted(results)) {
+        // and the empty message stays. Audio access alone is enough to load.
+        if (requestCode == 1001 && MediaScanner.hasAudioPermission(this)) {
             load();
         }
     }
@@ -337,11 +338,11 @@ public class AudioListActivity extends AppCompatActivity {
             h.itemView.setOnClickListener(v -> {
                 if (multiSelect) {
                     item.selected = !item.selected;
-                    // Other rows are unaffected, but the whole list is redrawn. The count is taken
-                    // over filteredItems only.
+                    // Other rows are unaffected, but the whole list is redrawn. The count includes
+                    // selected items that the search hides, since Done returns them too.
                     notifyDataSetChanged();
                     int c = 0;
-                    for (MediaScanner.MediaItem i : filteredItems) if (i.selected) c++;
+                    for (MediaScanner.MediaItem i : allItems) if (i.selected) c++;
                     btnDone.setText("Done (" + c + ")");
                     btnDone.setEnabled(c > 0);
                 } else {

@@ -123,10 +123,10 @@ public class AudioTrimActivity extends AppCompatActivity {
         }
 
         List<Float> values = rangeSlider.getValues();
-        // formatHMS drops milliseconds, so the cut lands on whole seconds. A selection of 1500 to
-        // 4999 ms becomes 00:00:01 to 00:00:04, shorter than the output duration shown.
-        String startTime = formatHMS((long) values.get(0).floatValue());
-        String endTime = formatHMS((long) values.get(1).floatValue());
+        // The cut is given in seconds with milliseconds, so a selection of 1500 to 4999 ms becomes
+        // 1.5 to 4.999, as long as the output duration shown.
+        String startTime = String.valueOf((long) values.get(0).floatValue() / 1000.0);
+        String endTime = String.valueOf((long) values.get(1).floatValue() / 1000.0);
         // The stream is copied, so the output keeps the input's container.
         String outName = MediaStoreHelper.generateOutputName(inputName, MediaStoreHelper.getExtension(inputName), "trimmed");
         File outFile = MediaStoreHelper.getOutputCacheFile(this, outName);

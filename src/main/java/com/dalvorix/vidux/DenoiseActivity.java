@@ -324,6 +324,7 @@ public class DenoiseActivity extends AppCompatActivity {
         // previewCacheFile is set in onFileSelected together with inputPath, so the null check
         // above also covers it.
         String[] cmd = FFmpegHelper.buildDenoisePreviewCommand(inputPath, previewCacheFile.getAbsolutePath(), selStrength);
+        final String builtStrength = selStrength, builtPath = inputPath;
         
         ffmpegHelper.execute(cmd, 0, new FFmpegHelper.ProgressCallback() {
             @Override public void onStart() {}
@@ -334,9 +335,12 @@ public class DenoiseActivity extends AppCompatActivity {
                 progressPreview.setVisibility(View.GONE);
                 btnPlayPreview.setEnabled(true);
                 btnPlayOrig.setEnabled(true);
-                // The strength is recorded only after success, so a failed build is never taken as
-                // a cached preview.
-                lastPreviewStrength = selStrength;
+                // The strength the preview was built with is recorded only after success, so a
+                // failed build is never taken as a cached preview. A file picked meanwhile keeps
+                // no cached preview.
+                lastPreviewStrength = builtPath.equals(inputPath) ? builtStrength : "";
+                // Once the screen has paused, the preview waits for a tap instead of playing.
+                if (!getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) return;
                 playAudioFile(previewCacheFile.getAbsolutePath());
                 btnPlayPreview.setText("⏹ Stop Denoise");
             }

@@ -136,13 +136,13 @@ public class FFmpegHelper {
     public static long getMediaDurationMs(String path) {
         // Returns 0 for a null path, unreadable media or missing duration metadata.
         if (path == null) return 0;
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever r = new MediaMetadataRetriever();
             r.setDataSource(path);
             String d = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             r.release();
             if (d != null) return Long.parseLong(d);
-        } catch (Exception e) { Log.e(TAG, "Duration: " + e.getMessage()); }
+        } catch (Exception e) { Log.e(TAG, "Duration: " + e.getMessage()); try { r.release(); } catch (Exception ignored) { } }
         return 0;
     }
 
@@ -257,10 +257,12 @@ public class FFmpegHelper {
         a.add("-i"); a.add(inp);
         // A null, "Original" or "0" resolution keeps the video stream as-is. Otherwise the video
         // is re-encoded with the height set and the width computed as an even number. For example,
-        // "1080p" gives "scale=-2:1080".
-        if (res==null||"Original".equalsIgnoreCase(res)||"0".equals(res)) { a.add("-c:v"); a.add("copy"); }
-        else { a.add("-c:v"); a.add("mpeg4"); a.add("-q:v"); a.add("3"); a.add("-vf"); a.add("scale=-2:" + parseResHeight(res)); }
-        a.add("-c:a"); a.add("aac"); a.add("-b:a"); a.add(abi!=null?abi:"192k");
+        // "1080p" gives "scale=-2:1080". WebM takes only VP8 video and Vorbis audio of these, so it
+        // is always re-encoded; FLV takes no MPEG-4 video, so it is re-encoded as FLV1.
+        boolean webm = "webm".equalsIgnoreCase(fmt);
+        if (res==null||"Original".equalsIgnoreCase(res)||"0".equals(res)) { a.add("-c:v"); a.add(webm?"libvpx":"copy"); }
+        else { a.add("-c:v"); a.add(webm?"libvpx":"flv".equalsIgnoreCase(fmt)?"flv":"mpeg4"); a.add("-q:v"); a.add("3"); a.add("-vf"); a.add("scale=-2:" + parseResHeight(res)); }
+        a.add("-c:a"); a.add(webm?"libvorbis":"aac"); a.add("-b:a"); a.add(abi!=null?abi:"192k");
         if ("mkv".equalsIgnoreCase(fmt)) { a.add("-f"); a.add("matroska"); }
         else if ("avi".equalsIgnoreCase(fmt)) { a.add("-f"); a.add("avi"); }
         else if ("mov".equalsIgnoreCase(fmt)) { a.add("-f"); a.add("mov"); }

@@ -170,9 +170,8 @@ public class MainActivity extends AppCompatActivity {
         // replaced. If the system clears the cache, the next launch copies it again.
         File modelFile = new File(context.getCacheDir(), "rnnn_model.rnnn");
         if (!modelFile.exists()) {
-            try {
-                InputStream is = context.getAssets().open("rnnn_model.rnnn");
-                FileOutputStream fos = new FileOutputStream(modelFile);
+            try (InputStream is = context.getAssets().open("rnnn_model.rnnn");
+                 FileOutputStream fos = new FileOutputStream(modelFile)) {
                 byte[] buffer = new byte[1024];
                 int length;
                 // read returns -1 at end of stream, which ends the loop.
@@ -184,6 +183,8 @@ public class MainActivity extends AppCompatActivity {
                 is.close();
                 Log.d("Vidux", "RNNoise model successfully copied to cache.");
             } catch (IOException e) {
+                // A part-written copy is removed, so the next launch copies the model again.
+                modelFile.delete();
                 Log.e("Vidux", "Error copying RNNoise model: " + e.getMessage());
             }
         }

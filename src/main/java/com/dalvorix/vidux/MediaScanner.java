@@ -49,8 +49,8 @@ public class MediaScanner {
      * Check if we have the required media permission to read from MediaStore.
      */
     public static boolean hasPermission(Context context) {
-        // On Android 13 and later only READ_MEDIA_VIDEO is checked, and this same check also gates
-        // the audio scan.
+        // On Android 13 and later only READ_MEDIA_VIDEO is checked; the audio scan checks
+        // hasAudioPermission instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
@@ -58,6 +58,18 @@ public class MediaScanner {
             return ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
+    }
+
+    /**
+     * The audio scan's check: READ_MEDIA_AUDIO on Android 13 and later, the storage permission
+     * before that.
+     */
+    public static boolean hasAudioPermission(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return ContextCompat.checkSelfPermission(context,
+                    Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        }
+        return hasPermission(context);
     }
 
     /**
@@ -148,7 +160,7 @@ public class MediaScanner {
     public static List<MediaItem> getAudioFiles(Context context) {
         List<MediaItem> audioFiles = new ArrayList<>();
 
-        if (!hasPermission(context)) {
+        if (!hasAudioPermission(context)) {
             Log.w(TAG, "No media permission — cannot scan audio");
             return audioFiles;
         }

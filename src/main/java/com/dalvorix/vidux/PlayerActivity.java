@@ -243,6 +243,8 @@ public class PlayerActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             tvCurrent.setText("Error: " + e.getMessage());
+            // A player that never prepared is dropped, so play and seek skip it.
+            audioPlayer.release(); audioPlayer = null;
         }
     }
 
@@ -332,8 +334,11 @@ public class PlayerActivity extends AppCompatActivity {
         super.onPause();
         if (isVideo && videoView.isPlaying()) videoView.pause();
         if (audioPlayer != null && audioPlayer.isPlaying()) audioPlayer.pause();
-        // Clearing isPlaying also ends the seek updater loop and blocks auto-hide.
+        // Clearing isPlaying also ends the seek updater loop and blocks auto-hide. The button and
+        // the controls then show the paused state.
         isPlaying = false;
+        btnPlayPause.setImageResource(android.R.drawable.ic_media_play);
+        showSystemUI();
     }
 
     @Override protected void onDestroy() {

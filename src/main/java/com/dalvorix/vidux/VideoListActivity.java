@@ -225,14 +225,15 @@ public class VideoListActivity extends AppCompatActivity {
     }
 
     /**
-     * Only items in the current filtered view are collected, so selections hidden by an active
-     * search are not returned. Items with a null path are skipped, and the list may be empty.
+     * Items in the current filtered view come first, in their shown order, then selections hidden
+     * by an active search. Items with a null path are skipped, and the list may be empty.
      */
     private void returnSelected() {
         ArrayList<String> paths = new ArrayList<>();
         for (MediaItem item : filteredItems) {
             if (item.selected && item.path != null) paths.add(item.path);
         }
+        for (MediaItem item : allItems) if (item.selected && item.path != null && !filteredItems.contains(item)) paths.add(item.path);
         Intent result = new Intent();
         result.putStringArrayListExtra(EXTRA_SELECTED_PATHS, paths);
         setResult(RESULT_OK, result);
@@ -336,11 +337,11 @@ public class VideoListActivity extends AppCompatActivity {
                 if (multiSelect) {
                     item.selected = !item.selected;
                     // Every row is rebound to refresh the check marks. The count is then
-                    // recomputed over the filtered view only, and Done is enabled only when at
-                    // least one item is selected.
+                    // recomputed over all items, hidden ones included, and Done is enabled only
+                    // when at least one item is selected.
                     notifyDataSetChanged();
                     int count = 0;
-                    for (MediaItem x : filteredItems) if (x.selected) count++;
+                    for (MediaItem x : allItems) if (x.selected) count++;
                     btnDone.setText("Done (" + count + ")");
                     btnDone.setEnabled(count > 0);
                 } else {

@@ -163,9 +163,9 @@ public class VideoTrimActivity extends AppCompatActivity {
         }
 
         java.util.List<Float> vals = rangeSlider.getValues();
-        // Only whole seconds reach the command. For example, 61,999 ms becomes "00:01:01".
-        String start = formatHMS(vals.get(0).longValue());
-        String end = formatHMS(vals.get(1).longValue());
+        // Seconds with milliseconds reach the command. For example, 61,999 ms becomes "61.999".
+        String start = String.valueOf(vals.get(0).longValue() / 1000.0);
+        String end = String.valueOf(vals.get(1).longValue() / 1000.0);
 
         String outputName = MediaStoreHelper.generateOutputName(inputName, "mp4", "trimmed");
         File outputCacheFile = MediaStoreHelper.getOutputCacheFile(this, outputName);

@@ -128,15 +128,15 @@ public class WatermarkActivity extends AppCompatActivity {
                     @Override
                     public void onActivityResult(Uri uri) {
                         if (uri != null) {
-                            try {
-                                InputStream is = getContentResolver().openInputStream(uri);
+                            try (InputStream is = getContentResolver().openInputStream(uri)) {
                                 // Every pick overwrites this same cache file, so logoPath always
                                 // names one fixed file holding the latest logo.
                                 File tempFile = new File(getCacheDir(), "temp_logo.png");
-                                java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile);
-                                byte[] buf = new byte[8192]; int len;
-                                while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
-                                fos.close(); is.close();
+                                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile)) {
+                                    byte[] buf = new byte[8192]; int len;
+                                    while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
+                                    fos.close(); is.close();
+                                }
                                 logoPath = tempFile.getAbsolutePath();
                                 previewImageOverlay.setImageURI(uri);
                                 btnPickLogo.setText("Logo Selected");
@@ -189,8 +189,8 @@ public class WatermarkActivity extends AppCompatActivity {
     private void onFileSelected() {
         inputName = new File(inputPath).getName();
         inputDuration = FFmpegHelper.getMediaDurationMs(inputPath);
+        android.media.MediaMetadataRetriever r = new android.media.MediaMetadataRetriever();
         try {
-            android.media.MediaMetadataRetriever r = new android.media.MediaMetadataRetriever();
             r.setDataSource(inputPath);
 
             // parseInt throws when the metadata is missing. The outer catch then leaves vidW/vidH
@@ -218,7 +218,7 @@ public class WatermarkActivity extends AppCompatActivity {
             Bitmap bitmap = r.getFrameAtTime(1000000);
             if (bitmap != null) imgVideoThumbnail.setImageBitmap(bitmap);
             r.release();
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); try { r.release(); } catch (Exception ignored) { } }
 
         layoutPreviewBox.setVisibility(View.VISIBLE);
         layoutOptions.setVisibility(View.VISIBLE);

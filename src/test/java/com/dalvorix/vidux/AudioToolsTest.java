@@ -56,21 +56,21 @@ public class AudioToolsTest extends AppTest {
         assertEquals("48000", out.stream("audio").get("sample_rate"));
     }
 
-    /** The end handle is a position (not a length), and the stream copy keeps the input's container. */
+    /** The handles are positions to the millisecond, and the stream copy keeps the input's container. */
     @Test
     public void trimKeepsExtensionAndCutsTheSelectedRange() {
         File in = Flow.audio("song.m4a", 6);
         AudioTrimActivity a = Flow.open(AudioTrimActivity.class);
         Flow.pick(a, R.id.layoutSelectFile, in);
         assertEquals("00:00:06", text(a, R.id.tvEndTime));
-        ((RangeSlider) a.findViewById(R.id.rangeSlider)).setValues(2000f, 4000f);
+        ((RangeSlider) a.findViewById(R.id.rangeSlider)).setValues(1500f, 4000f);
 
         ProcessingActivity p = Flow.run(a, R.id.btnStart);
         Device.Media out = Flow.succeeded(p);
         assertTrue(p.getIntent().getStringExtra("output_name").endsWith(".m4a"));
-        assertEquals(2000, p.getIntent().getLongExtra("duration_ms", 0)); // the range, for progress
+        assertEquals(2500, p.getIntent().getLongExtra("duration_ms", 0)); // the range, for progress
         assertEquals("aac", out.stream("audio").get("codec_name"));
-        assertEquals(2000, out.durationMs(), 150);
+        assertEquals(2500, out.durationMs(), 150);
     }
 
     @Test

@@ -63,7 +63,8 @@ public class DenoiseTest extends AppTest {
 
     @Test
     public void previewPlaysFirst15sAndNormalIsGated() {
-        DenoiseActivity a = openWith(1, Flow.audio("long.mp3", 20));
+        File first = Flow.audio("long.mp3", 20);
+        DenoiseActivity a = openWith(1, first);
         TextView play = a.findViewById(R.id.btnPlayDenoised);
         assertTrue(play.performClick());
         assertEquals(View.VISIBLE, a.findViewById(R.id.progressPreview).getVisibility());
@@ -72,6 +73,17 @@ public class DenoiseTest extends AppTest {
         Device.Media preview = Device.probe(new File(a.getCacheDir(), "denoise_preview.m4a"));
         assertEquals("aac", preview.stream("audio").get("codec_name"));
         assertEquals(15000, preview.durationMs(), 200);
+
+        // A file picked while its preview builds gets its own preview, not that one.
+        File other = Flow.audio("other.mp3", 20);
+        Flow.pickAfterDialog(a, 1, new Intent().putExtra("selected_path", other.getAbsolutePath()));
+        assertTrue(play.performClick());
+        Flow.pickAfterDialog(a, 1, new Intent().putExtra("selected_path", first.getAbsolutePath()));
+        Flow.await(() -> a.findViewById(R.id.progressPreview).getVisibility() == View.GONE);
+        assertTrue(play.performClick()); // stops it
+        assertTrue(play.performClick());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.progressPreview).getVisibility());
+        Flow.await(() -> a.findViewById(R.id.progressPreview).getVisibility() == View.GONE);
 
         Chip light = a.findViewById(R.id.chipLight);
         ((Chip) a.findViewById(R.id.chipMedium)).performClick();

@@ -118,6 +118,11 @@ final class Flow {
         click(tool, startId);
         Intent next = shadowOf(tool).getNextStartedActivity();
         assertEquals(ProcessingActivity.class.getName(), next.getComponent().getClassName());
+        return process(next);
+    }
+
+    /** Starts ProcessingActivity with the tool's intent and waits until the run ends. */
+    static ProcessingActivity process(Intent next) {
         ProcessingActivity p = Robolectric.buildActivity(ProcessingActivity.class, next).setup().get();
         View done = p.findViewById(R.id.layoutDone), log = p.findViewById(R.id.layoutLog);
         await(() -> done.getVisibility() == View.VISIBLE || log.getVisibility() == View.VISIBLE);

@@ -106,6 +106,8 @@ public class PickerTest extends AppTest {
 
     @Test
     public void audioPickerSkipsShortClipsMultiSelectsAndPreviews() {
+        // Audio access alone is enough for the audio list.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         Flow.audio("short.mp3", 3);
         File one = aged(Flow.audio("one.mp3", 6), 10), two = aged(Flow.audio("two.wav", 7), 20);
         File three = aged(Flow.audio("three.m4a", 8), 30);
@@ -126,6 +128,9 @@ public class PickerTest extends AppTest {
         assertEquals(two.getAbsolutePath(), player.getStringExtra("file_path"));
         assertFalse(player.getBooleanExtra("is_video", true));
 
+        // A selection hidden by the search is still returned.
+        Flow.click(a, R.id.btnSearch);
+        search(a, "one");
         Flow.click(a, R.id.btnDone);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(Arrays.asList(one.getAbsolutePath(), three.getAbsolutePath()),

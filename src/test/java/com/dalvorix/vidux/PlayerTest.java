@@ -15,8 +15,11 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 /** The player: audio with pause, ±10 s and the controls overlay; video through its VideoView. */
@@ -63,6 +66,21 @@ public class PlayerTest extends AppTest {
         // While paused the updater is stopped, so each seek shows its new position itself.
         assertEquals("0:10", press(p, R.id.btnPlayPause, R.id.btnRewind, R.id.btnRewind, R.id.btnForward));
         assertEquals(10000, bar.getProgress());
+    }
+
+    /** As on a device, play or seek on a player that never opened its file would throw. */
+    @Test
+    public void audioThatCannotOpenShowsTheErrorAndIgnoresTheButtons() {
+        File f = Flow.audio("broken.mp3", 3);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(f.getAbsolutePath()), new IOException("Cannot open"));
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        try {
+            PlayerActivity p = play(f, false);
+            assertEquals("Error: Cannot open", text(p, R.id.tvCurrent));
+            press(p, R.id.btnPlayPause, R.id.btnForward, R.id.btnRewind);
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     @Test

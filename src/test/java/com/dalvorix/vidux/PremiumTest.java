@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -60,8 +64,12 @@ public class PremiumTest extends AppTest {
         Flow.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(PremiumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
+        // A double tap on Watch Ad starts two loads; once they fail no loader is left up.
         chip(formats, "mkv").performClick();
+        Button watch = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL);
+        watch.performClick();
         Flow.pressDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
         assertEquals("Ad not available. Check your connection.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(chip(formats, "mp4").isChecked());

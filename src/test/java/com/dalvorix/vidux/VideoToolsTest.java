@@ -3,6 +3,7 @@ package com.dalvorix.vidux;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -55,6 +56,18 @@ public class VideoToolsTest extends AppTest {
         assertTrue(MediaScanner.getVideos(p).stream().anyMatch(v -> v.path.equals(saved.getAbsolutePath())));
         OutputManagerActivity outputs = Flow.open(OutputManagerActivity.class);
         assertTrue(PickerTest.names(outputs, R.id.tvOutputName).contains(name));
+
+        // FLV at a new height, and WebM, get codecs that those containers take.
+        String[][] cases = {{"flv", "240", "flv1"}, {"webm", "0", "vp8"}};
+        for (String[] c : cases) {
+            String outName = "clip_converted." + c[0];
+            String[] cmd = FFmpegHelper.buildVideoConvertCommand(in.getAbsolutePath(),
+                    MediaStoreHelper.getOutputCacheFile(a, outName).getAbsolutePath(), c[1], "128k", c[0]);
+            Device.Media m = Flow.succeeded(Flow.process(new Intent(a, ProcessingActivity.class)
+                    .putExtra("command", cmd).putExtra("output_name", outName).putExtra("duration_ms", 2000L)));
+            assertEquals(c[2], m.stream("video").get("codec_name"));
+            assertEquals(c[1].equals("0") ? "240" : c[1], m.stream("video").get("height"));
+        }
     }
 
     @Test
