@@ -100,7 +100,7 @@ public class ExtractAudioActivity extends AppCompatActivity {
         // {display, value, isPro}
         String[][] formats = {{"MP3", "mp3", "0"}, {"M4A", "m4a", "0"}, {"WAV", "wav", "1"}, {"FLAC", "flac", "1"}};
         Typeface icoType = ResourcesCompat.getFont(this, R.font.material_font);
-        boolean isPro = ProFeatureHelper.isPremium(this);
+        boolean isPremium = ProFeatureHelper.isPremium(this);
 
         for (String[] fmt : formats) {
             final String display = fmt[0];
@@ -113,7 +113,7 @@ public class ExtractAudioActivity extends AppCompatActivity {
             chip.setChipBackgroundColorResource(R.color.colorSurface2);
             chip.setTextColor(getResources().getColor(R.color.colorTextPrimary, null));
 
-            if (formatIsPro && !isPro) {
+            if (formatIsPro && !isPremium) {
                 // Locked chips get one extra glyph after a space. The spans below cover only that
                 // last char: "WAV" plus the glyph has length 5, so the span is [4,5).
                 String titleWithIcon = display + " \uead5";
@@ -198,7 +198,7 @@ public class ExtractAudioActivity extends AppCompatActivity {
         cgBitrate.removeAllViews();
         List<FormatManager.BitrateOption> options = FormatManager.getAudioBitrates();
         Typeface icoType = ResourcesCompat.getFont(this, R.font.material_font);
-        boolean isPro = ProFeatureHelper.isPremium(this);
+        boolean isPremium = ProFeatureHelper.isPremium(this);
 
         for (FormatManager.BitrateOption opt : options) {
             Chip chip = new Chip(this);
@@ -207,7 +207,7 @@ public class ExtractAudioActivity extends AppCompatActivity {
             chip.setChipBackgroundColorResource(R.color.colorSurface2);
             chip.setTextColor(getResources().getColor(R.color.colorTextPrimary, null));
 
-            if (opt.isPro && !isPro) {
+            if (opt.isPro && !isPremium) {
                 String titleWithIcon = opt.label + " \uead5";
                 SpannableString ss = new SpannableString(titleWithIcon);
                 if (icoType != null) ss.setSpan(new CustomTypefaceSpan(icoType), titleWithIcon.length() - 1, titleWithIcon.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

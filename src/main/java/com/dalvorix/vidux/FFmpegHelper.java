@@ -252,7 +252,7 @@ public class FFmpegHelper {
     // BUILDER METHODS
     // ============================================================
 
-    public static String[] buildVideoConvertCommand(String inp, String out, String res, String abi, String fmt) {
+    public static String[] buildVideoConvertCommand(String inp, String out, String res, String ab, String fmt) {
         ArrayList<String> a = new ArrayList<String>();
         a.add("-i"); a.add(inp);
         // A null, "Original" or "0" resolution keeps the video stream as-is. Otherwise the video
@@ -262,7 +262,7 @@ public class FFmpegHelper {
         boolean webm = "webm".equalsIgnoreCase(fmt);
         if (res==null||"Original".equalsIgnoreCase(res)||"0".equals(res)) { a.add("-c:v"); a.add(webm?"libvpx":"copy"); }
         else { a.add("-c:v"); a.add(webm?"libvpx":"flv".equalsIgnoreCase(fmt)?"flv":"mpeg4"); a.add("-q:v"); a.add("3"); a.add("-vf"); a.add("scale=-2:" + parseResHeight(res)); }
-        a.add("-c:a"); a.add(webm?"libvorbis":"aac"); a.add("-b:a"); a.add(abi!=null?abi:"192k");
+        a.add("-c:a"); a.add(webm?"libvorbis":"aac"); a.add("-b:a"); a.add(ab!=null?ab:"192k");
         if ("mkv".equalsIgnoreCase(fmt)) { a.add("-f"); a.add("matroska"); }
         else if ("avi".equalsIgnoreCase(fmt)) { a.add("-f"); a.add("avi"); }
         else if ("mov".equalsIgnoreCase(fmt)) { a.add("-f"); a.add("mov"); }

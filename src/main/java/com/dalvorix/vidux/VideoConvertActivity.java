@@ -121,7 +121,7 @@ public class VideoConvertActivity extends AppCompatActivity {
         Typeface tf = ResourcesCompat.getFont(this, R.font.material_font);
         // Premium status is read once here and only decides the labels; the listener checks it
         // again on every selection.
-        boolean isPro = ProFeatureHelper.isPremium(this);
+        boolean isPremium = ProFeatureHelper.isPremium(this);
 
         for (String[] entry : VIDEO_FORMATS) {
             String label        = entry[0];
@@ -134,7 +134,7 @@ public class VideoConvertActivity extends AppCompatActivity {
             chip.setChipBackgroundColorResource(R.color.colorSurface2);
             chip.setTextColor(getResources().getColor(R.color.colorTextPrimary, null));
 
-            if (needPremium && !isPro) {
+            if (needPremium && !isPremium) {
                 // The glyph is one character at the end, so the spans covering length - 1 to
                 // length style only it and not the label.
                 String display = label + " \uead5";
@@ -207,7 +207,7 @@ public class VideoConvertActivity extends AppCompatActivity {
         cgBitrate.removeAllViews();
         List<FormatManager.BitrateOption> options = FormatManager.getAudioBitrates();
         Typeface tf = ResourcesCompat.getFont(this, R.font.material_font);
-        boolean isPro = ProFeatureHelper.isPremium(this);
+        boolean isPremium = ProFeatureHelper.isPremium(this);
 
         for (FormatManager.BitrateOption opt : options) {
             Chip chip = new Chip(this);
@@ -215,7 +215,7 @@ public class VideoConvertActivity extends AppCompatActivity {
             chip.setTag(opt.value);
             chip.setChipBackgroundColorResource(R.color.colorSurface2);
             chip.setTextColor(getResources().getColor(R.color.colorTextPrimary, null));
-            if (opt.isPro && !isPro) {
+            if (opt.isPro && !isPremium) {
                 String display = opt.label + " \uead5";
                 SpannableString ss = new SpannableString(display);
                 if (tf != null) ss.setSpan(new CustomTypefaceSpan(tf),
@@ -274,7 +274,7 @@ public class VideoConvertActivity extends AppCompatActivity {
         cgResolution.removeAllViews();
         List<FormatManager.Resolution> resolutions = FormatManager.getResolutions();
         Typeface tf = ResourcesCompat.getFont(this, R.font.material_font);
-        boolean isPro = ProFeatureHelper.isPremium(this);
+        boolean isPremium = ProFeatureHelper.isPremium(this);
 
         for (FormatManager.Resolution res : resolutions) {
             Chip chip = new Chip(this);
@@ -284,7 +284,7 @@ public class VideoConvertActivity extends AppCompatActivity {
             chip.setTag(String.valueOf(res.height));
             chip.setChipBackgroundColorResource(R.color.colorSurface2);
             chip.setTextColor(getResources().getColor(R.color.colorTextPrimary, null));
-            if (res.isPro && !isPro) {
+            if (res.isPro && !isPremium) {
                 String display = res.label + " \uead5";
                 SpannableString ss = new SpannableString(display);
                 if (tf != null) ss.setSpan(new CustomTypefaceSpan(tf),
