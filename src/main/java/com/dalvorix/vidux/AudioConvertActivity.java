@@ -87,7 +87,7 @@ public class AudioConvertActivity extends AppCompatActivity {
 
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> {
             if (r.getResultCode() == Activity.RESULT_OK && r.getData() != null) {
-                inputPath = r.getData().getStringExtra("selected_path");
+                inputPath = r.getData().getStringExtra(AudioListActivity.EXTRA_SELECTED_PATH);
                 if (inputPath != null) onFileSelected();
             }
         });

@@ -146,9 +146,9 @@ public class AudioListActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        // Only request code 1001 is handled; results of any other permission request are ignored
-        // and the empty message stays. Audio access alone is enough to load.
-        if (requestCode == 1001 && MediaScanner.hasAudioPermission(this)) {
+        // Only PermissionHelper's request code is handled; results of any other permission request
+        // are ignored and the empty message stays. Audio access alone is enough to load.
+        if (requestCode == PermissionHelper.RC && MediaScanner.hasAudioPermission(this)) {
             load();
         }
     }
@@ -328,9 +328,9 @@ public class AudioListActivity extends AppCompatActivity {
             h.imgThumb.setOnClickListener(v -> {
                 if (item.path != null) {
                     Intent intent = new Intent(AudioListActivity.this, PlayerActivity.class);
-                    intent.putExtra("file_path", item.path);
-                    intent.putExtra("file_name", item.name);
-                    intent.putExtra("is_video", false);
+                    intent.putExtra(PlayerActivity.EXTRA_PATH, item.path);
+                    intent.putExtra(PlayerActivity.EXTRA_NAME, item.name);
+                    intent.putExtra(PlayerActivity.EXTRA_IS_VIDEO, false);
                     startActivity(intent);
                 }
             });

@@ -51,9 +51,7 @@ public class AudioTrimActivity extends AppCompatActivity {
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                        // The key matches AudioListActivity.EXTRA_SELECTED_PATH, the extra set in
-                        // single-select mode.
-                        inputPath = result.getData().getStringExtra("selected_path");
+                        inputPath = result.getData().getStringExtra(AudioListActivity.EXTRA_SELECTED_PATH);
                         if (inputPath != null) onFileSelected();
                     }
                 });

@@ -99,7 +99,7 @@ public class DenoiseActivity extends AppCompatActivity {
             if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                 // Both pickers return the chosen path in the "selected_path" extra; a missing path
                 // leaves the current selection unchanged.
-                inputPath = result.getData().getStringExtra("selected_path");
+                inputPath = result.getData().getStringExtra(VideoListActivity.EXTRA_SELECTED_PATH);
                 if (inputPath != null) {
                     isVideoInput = true;
                     onFileSelected();
@@ -109,7 +109,7 @@ public class DenoiseActivity extends AppCompatActivity {
 
         audioLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                inputPath = result.getData().getStringExtra("selected_path");
+                inputPath = result.getData().getStringExtra(AudioListActivity.EXTRA_SELECTED_PATH);
                 if (inputPath != null) {
                     isVideoInput = false;
                     onFileSelected();

@@ -80,7 +80,7 @@ public class ExtractAudioActivity extends AppCompatActivity {
                     // Cancelled results and results without data leave the current selection
                     // untouched. So does a missing "selected_path".
                     if (r.getResultCode() == RESULT_OK && r.getData() != null) {
-                        inputPath = r.getData().getStringExtra("selected_path");
+                        inputPath = r.getData().getStringExtra(VideoListActivity.EXTRA_SELECTED_PATH);
                         if (inputPath != null) onFileSelected();
                     }
                 }

@@ -49,7 +49,7 @@ public class MetadataEditorActivity extends AppCompatActivity {
         launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             (ActivityResult result) -> {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                    inputPath = result.getData().getStringExtra("selected_path");
+                    inputPath = result.getData().getStringExtra(VideoListActivity.EXTRA_SELECTED_PATH);
                     if (inputPath != null) onFileSelected();
                 }
             });

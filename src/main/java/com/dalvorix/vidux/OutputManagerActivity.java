@@ -453,9 +453,9 @@ public class OutputManagerActivity extends AppCompatActivity {
             // notifyItemChanged, so these follow the new name.
             h.btnPlay.setOnClickListener(v -> {
                 Intent i = new Intent(OutputManagerActivity.this, PlayerActivity.class);
-                i.putExtra("file_path", file.getAbsolutePath());
-                i.putExtra("file_name", file.getName());
-                i.putExtra("is_video", isVideo);
+                i.putExtra(PlayerActivity.EXTRA_PATH, file.getAbsolutePath());
+                i.putExtra(PlayerActivity.EXTRA_NAME, file.getName());
+                i.putExtra(PlayerActivity.EXTRA_IS_VIDEO, isVideo);
                 startActivity(i);
             });
 

@@ -38,7 +38,7 @@ public class ReplaceAudioActivity extends AppCompatActivity {
         videoLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                videoPath = result.getData().getStringExtra("selected_path");
+                videoPath = result.getData().getStringExtra(VideoListActivity.EXTRA_SELECTED_PATH);
                 if (videoPath != null) {
                     videoName = new File(videoPath).getName();
                     // This drives the time-left estimate in ProcessingActivity. A value of 0 or
@@ -54,7 +54,7 @@ public class ReplaceAudioActivity extends AppCompatActivity {
         audioLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                audioPath = result.getData().getStringExtra("selected_path");
+                audioPath = result.getData().getStringExtra(AudioListActivity.EXTRA_SELECTED_PATH);
                 if (audioPath != null) {
                     tvAudioFile.setText(new File(audioPath).getName());
                     tvAudioFile.setVisibility(View.VISIBLE);

@@ -65,7 +65,7 @@ public class VideoCompressActivity extends AppCompatActivity {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                    inputPath = result.getData().getStringExtra("selected_path");
+                    inputPath = result.getData().getStringExtra(VideoListActivity.EXTRA_SELECTED_PATH);
                     if (inputPath != null) onFileSelected();
                 }
             }

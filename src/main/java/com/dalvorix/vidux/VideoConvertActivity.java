@@ -96,7 +96,7 @@ public class VideoConvertActivity extends AppCompatActivity {
                     if (r.getResultCode() == RESULT_OK && r.getData() != null) {
                         // A result without a "selected_path" extra is ignored and the previous
                         // selection is kept.
-                        inputPath = r.getData().getStringExtra("selected_path");
+                        inputPath = r.getData().getStringExtra(VideoListActivity.EXTRA_SELECTED_PATH);
                         if (inputPath != null) onFileSelected();
                     }
                 }

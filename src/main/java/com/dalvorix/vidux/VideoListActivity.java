@@ -130,7 +130,7 @@ public class VideoListActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only this request code with every permission granted starts a load. Otherwise the
         // permission message stays shown.
-        if (requestCode == 1001 && PermissionHelper.allGranted(grantResults)) {
+        if (requestCode == PermissionHelper.RC && PermissionHelper.allGranted(grantResults)) {
             loadVideos();
         }
     }
@@ -320,9 +320,9 @@ public class VideoListActivity extends AppCompatActivity {
             h.imgThumb.setOnClickListener(v -> {
                 if (item.path != null) {
                     Intent previewIntent = new Intent(VideoListActivity.this, PlayerActivity.class);
-                    previewIntent.putExtra("file_path", item.path);
-                    previewIntent.putExtra("file_name", item.name);
-                    previewIntent.putExtra("is_video", true);
+                    previewIntent.putExtra(PlayerActivity.EXTRA_PATH, item.path);
+                    previewIntent.putExtra(PlayerActivity.EXTRA_NAME, item.name);
+                    previewIntent.putExtra(PlayerActivity.EXTRA_IS_VIDEO, true);
                     startActivity(previewIntent);
                 }
             });

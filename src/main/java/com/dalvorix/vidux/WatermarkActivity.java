@@ -116,7 +116,7 @@ public class WatermarkActivity extends AppCompatActivity {
                             // The picker returns a file path in the "selected_path" extra rather
                             // than a Uri, and onFileSelected relies on that path for
                             // MediaMetadataRetriever.
-                            inputPath = result.getData().getStringExtra("selected_path");
+                            inputPath = result.getData().getStringExtra(VideoListActivity.EXTRA_SELECTED_PATH);
                             if (inputPath != null) onFileSelected();
                         }
                     }
