@@ -128,7 +128,7 @@ public class AudioConvertActivity extends AppCompatActivity {
                 String content = lbl + " \uead5";
                 SpannableString ss = new SpannableString(content);
                 if (mf != null)
-                    ss.setSpan(new AudioConvertActivity.CustomTypefaceSpan(mf), content.length()-1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ss.setSpan(new CustomTypefaceSpan(mf), content.length()-1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPro, null)), content.length()-1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 chip.setText(ss);
             } else {
@@ -210,7 +210,7 @@ public class AudioConvertActivity extends AppCompatActivity {
                 String content = r[1] + " \uead5";
                 SpannableString ss = new SpannableString(content);
                 if (mf != null)
-                    ss.setSpan(new AudioConvertActivity.CustomTypefaceSpan(mf), content.length()-1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ss.setSpan(new CustomTypefaceSpan(mf), content.length()-1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPro, null)), content.length()-1, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 chip.setText(ss);
             } else {

@@ -179,8 +179,6 @@ public class MainActivity extends AppCompatActivity {
                     fos.write(buffer, 0, length);
                 }
                 fos.flush();
-                fos.close();
-                is.close();
                 Log.d("Vidux", "RNNoise model successfully copied to cache.");
             } catch (IOException e) {
                 // A part-written copy is removed, so the next launch copies the model again.

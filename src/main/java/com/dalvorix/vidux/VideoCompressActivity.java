@@ -117,7 +117,7 @@ public class VideoCompressActivity extends AppCompatActivity {
         if (cgResolution == null) return;
         cgResolution.removeAllViews();
         List<FormatManager.Resolution> resolutions = FormatManager.getResolutions();
-        android.graphics.Typeface mFont = androidx.core.content.res.ResourcesCompat.getFont(this, com.dalvorix.vidux.R.font.material_font);
+        android.graphics.Typeface mFont = androidx.core.content.res.ResourcesCompat.getFont(this, R.font.material_font);
         // Premium status is read once, so the lock glyph on labels is not refreshed later. The
         // listener below re-checks the status on every change.
         boolean isPremium = ProFeatureHelper.isPremium(this);
@@ -181,7 +181,7 @@ public class VideoCompressActivity extends AppCompatActivity {
 
     private void revertResolution() {
         for (int i = 0; i < cgResolution.getChildCount(); i++) {
-            android.view.View child = cgResolution.getChildAt(i);
+            View child = cgResolution.getChildAt(i);
             if (child instanceof Chip) {
                 Chip cp = (Chip) child;
                 // The fallback chip is the one tagged "0", which matches the "0" checks in

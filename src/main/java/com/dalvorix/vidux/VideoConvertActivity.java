@@ -193,8 +193,8 @@ public class VideoConvertActivity extends AppCompatActivity {
     private void revertFormat() {
         for (int i = 0; i < cgFormat.getChildCount(); i++) {
             View v = cgFormat.getChildAt(i);
-            if (v instanceof com.google.android.material.chip.Chip) {
-                com.google.android.material.chip.Chip c = (com.google.android.material.chip.Chip) v;
+            if (v instanceof Chip) {
+                Chip c = (Chip) v;
                 // The tag is a String, so equals against "mp4" compares the extension directly.
                 if ("mp4".equals(c.getTag())) { c.setChecked(true); selFormat = "mp4"; return; }
             }
@@ -379,8 +379,8 @@ public class VideoConvertActivity extends AppCompatActivity {
      * font; a null typeface leaves the paint unchanged.
      */
     private static class CustomTypefaceSpan extends android.text.style.MetricAffectingSpan {
-        private final android.graphics.Typeface typeface;
-        public CustomTypefaceSpan(android.graphics.Typeface tf) { this.typeface = tf; }
+        private final Typeface typeface;
+        public CustomTypefaceSpan(Typeface tf) { this.typeface = tf; }
         @Override public void updateDrawState(android.text.TextPaint ds) { if (typeface != null) ds.setTypeface(typeface); }
         @Override public void updateMeasureState(android.text.TextPaint p) { if (typeface != null) p.setTypeface(typeface); }
     }

@@ -27,7 +27,7 @@ public class VideoTrimActivity extends AppCompatActivity {
     private MaterialButton btnStart;
     private String inputPath, inputName;
     private long inputDuration;
-    private androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher;
+    private androidx.activity.result.ActivityResultLauncher<Intent> launcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,22 +74,22 @@ public class VideoTrimActivity extends AppCompatActivity {
 
         // Setup RangeSlider: user drags start and end handles
         // Times are refreshed only for changes made by the user
-        rangeSlider.addOnChangeListener(new com.google.android.material.slider.RangeSlider.OnChangeListener() {
+        rangeSlider.addOnChangeListener(new RangeSlider.OnChangeListener() {
             @Override
-            public void onValueChange(com.google.android.material.slider.RangeSlider slider, float value, boolean fromUser) {
+            public void onValueChange(RangeSlider slider, float value, boolean fromUser) {
                 // Programmatic setValues calls in onFileSelected are ignored here, and that method
                 // calls updateTimes itself.
                 if (fromUser) updateTimes();
             }
         });
 
-        rangeSlider.addOnSliderTouchListener(new com.google.android.material.slider.RangeSlider.OnSliderTouchListener() {
+        rangeSlider.addOnSliderTouchListener(new RangeSlider.OnSliderTouchListener() {
             @Override
-            public void onStartTrackingTouch(com.google.android.material.slider.RangeSlider slider) {
+            public void onStartTrackingTouch(RangeSlider slider) {
             }
 
             @Override
-            public void onStopTrackingTouch(com.google.android.material.slider.RangeSlider slider) {
+            public void onStopTrackingTouch(RangeSlider slider) {
                 // Sync preview to start position when user finishes dragging
                 java.util.List<Float> vals = slider.getValues();
                 if (vals.size() >= 2 && videoPreview.getVisibility() == View.VISIBLE) {
@@ -118,7 +118,7 @@ public class VideoTrimActivity extends AppCompatActivity {
 
         // MUST set valueFrom/valueTo BEFORE setValues()
         if (inputDuration <= 0) inputDuration = 1000;
-        float totalMs = (float) inputDuration;
+        float totalMs = inputDuration;
         rangeSlider.setValueFrom(0f);
         rangeSlider.setValueTo(totalMs);
         // Since totalMs is at least 1000, the end handle starts at totalMs, so the whole file is

@@ -132,10 +132,9 @@ public class WatermarkActivity extends AppCompatActivity {
                                 // Every pick overwrites this same cache file, so logoPath always
                                 // names one fixed file holding the latest logo.
                                 File tempFile = new File(getCacheDir(), "temp_logo.png");
-                                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile)) {
+                                try (FileOutputStream fos = new FileOutputStream(tempFile)) {
                                     byte[] buf = new byte[8192]; int len;
                                     while ((len = is.read(buf)) != -1) fos.write(buf, 0, len);
-                                    fos.close(); is.close();
                                 }
                                 logoPath = tempFile.getAbsolutePath();
                                 previewImageOverlay.setImageURI(uri);
@@ -189,19 +188,19 @@ public class WatermarkActivity extends AppCompatActivity {
     private void onFileSelected() {
         inputName = new File(inputPath).getName();
         inputDuration = FFmpegHelper.getMediaDurationMs(inputPath);
-        android.media.MediaMetadataRetriever r = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
         try {
             r.setDataSource(inputPath);
 
             // parseInt throws when the metadata is missing. The outer catch then leaves vidW/vidH
             // at their previous values (1280x720 before any file) and sets no thumbnail.
-            vidW = Integer.parseInt(r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            vidH = Integer.parseInt(r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            vidW = Integer.parseInt(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            vidH = Integer.parseInt(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
             // Handle orientation using METADATA_KEY_VIDEO_ROTATION
             int rotation = 0;
             try {
-                rotation = Integer.parseInt(r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                rotation = Integer.parseInt(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             } catch (Exception ignored) {}
 
             // Width and height are swapped for 90 or 270 degree rotation so they describe the
